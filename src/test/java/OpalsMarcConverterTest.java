@@ -1,0 +1,75 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OpalsMarcConverterTest {
+	@TempDir Path dir;
+
+	static String record(String id, String text) {
+		return "<record><leader>00000nam a2200000   4500</leader><controlfield tag=\"001\">" + id
+			+ "</controlfield><datafield tag=\"100\" ind1=\"1\" ind2=\" \"><subfield code=\"a\">" + text
+			+ "</subfield></datafield></record>";
+	}
+
+	Path input(String records) throws Exception {
+		return Files.writeString(dir.resolve("in.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<collection xmlns=\"http://www.loc.gov/MARC21/slim\">" + records + "</collection>");
+	}
+
+	// Runs main as the command line does and returns what it printed.
+	static String run(String... args) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			OpalsMarcConverter.main(args);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	// The output's records, each as ISO-8859-1 text so that every byte is one char.
+	static String[] records(Path mrc) throws Exception {
+		return new String(Files.readAllBytes(mrc), "ISO-8859-1").split("\u001d");
+	}
+
+	@Test
+	void convertWritesMarc8Records() throws Exception {
+		Path in = input(record("r1", "Müller, Café Ångström") + record("r2", "Plain name"));
+		Path mrc = dir.resolve("out.mrc");
+		run(in.toString(), mrc.toString());
+		String[] records = records(mrc);
+		assertEquals(2, records.length);
+		assertTrue(records[0].contains("M\u00e8uller, Caf\u00e2e \u00eaAngstr\u00e8om"), records[0]);
+		assertTrue(records[1].contains("Plain name"));
+		for (String record : records)
+			assertEquals(' ', record.charAt(9));
+		assertFalse(Files.exists(Path.of("tmp.xml")));
+	}
+
+	@Test
+	void appendKeepsRecordsAndOtherThirdArgumentOverwrites() throws Exception {
+		Path in = input(record("r1", "Plain name"));
+		Path mrc = dir.resolve("out.mrc");
+		run(in.toString(), mrc.toString());
+		run(in.toString(), mrc.toString(), "append");
+		assertEquals(2, records(mrc).length);
+		run(in.toString(), mrc.toString(), "Append");
+		assertEquals(1, records(mrc).length);
+	}
+
+	@Test
+	void wrongArgumentCountPrintsUsage() {
+		Path mrc = dir.resolve("out.mrc");
+		assertEquals("Invalid usage. Aborted.", run(mrc.toString()).trim());
+		assertEquals("Invalid usage. Aborted.", run("in.xml", mrc.toString(), "append", "x").trim());
+		assertFalse(Files.exists(mrc));
+	}
+}
