@@ -1,7 +1,9 @@
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 
 import org.marc4j.MarcReader;
@@ -84,28 +86,27 @@ class OpalsMarcConverter{
 	private void nomalizeNFD()
 	{
 		try{
-			InputStream input = new FileInputStream(inFile);
+			Reader input = new InputStreamReader(new FileInputStream(inFile), StandardCharsets.UTF_8);
 			FileOutputStream output = new FileOutputStream(TMPFILE);
 			
 			String resultString = ""; 
 			int counter = 0;
 			//buffer size
-			byte[] inarray = new byte[1024*1024];
+			char[] inarray = new char[1024*1024];
 			int  totalDataSize = 0;
 			int  inDataSize;
 			do {
 			    inDataSize = input.read(inarray, 0, inarray.length);
 			    if (inDataSize > 0)
 			    {
-			    	// totalDataSize sums bytes as read from the input, before NFD decomposition
-			    	// can lengthen the text, so the later total counts input bytes.
-			    	totalDataSize += inDataSize;
-			    	System.out.println("Number of bytes to convert:      "+inDataSize);
-			    	// Each read chunk is decoded, normalized and re-encoded on its own, using the
-			    	// platform default charset both ways.
+			    	System.out.println("Number of chars to convert:      "+inDataSize);
+			    	// Each read chunk of UTF-8 decoded chars is normalized and written as UTF-8;
+			    	// totalDataSize sums the bytes written after NFD.
 			    	resultString = new String(inarray, 0, inDataSize);
 			    	resultString = Normalizer.normalize(resultString, Normalizer.Form.NFD);
-			    	output.write(resultString.getBytes());
+			    	byte[] outarray = resultString.getBytes(StandardCharsets.UTF_8);
+			    	totalDataSize += outarray.length;
+			    	output.write(outarray);
 			    }
 			} while (inDataSize > 0);
 			System.out.println("Number of bytes after converted: "+totalDataSize);

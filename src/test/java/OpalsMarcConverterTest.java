@@ -44,7 +44,9 @@ class OpalsMarcConverterTest {
 	void convertWritesMarc8Records() throws Exception {
 		Path in = input(record("r1", "Müller, Café Ångström") + record("r2", "Plain name"));
 		Path mrc = dir.resolve("out.mrc");
-		run(in.toString(), mrc.toString());
+		String printed = run(in.toString(), mrc.toString());
+		// NFD turns each of the four precomposed letters into two chars, one byte longer in UTF-8.
+		assertTrue(printed.contains("Number of bytes after converted: " + (Files.size(in) + 4)), printed);
 		String[] records = records(mrc);
 		assertEquals(2, records.length);
 		assertTrue(records[0].contains("M\u00e8uller, Caf\u00e2e \u00eaAngstr\u00e8om"), records[0]);
@@ -52,6 +54,15 @@ class OpalsMarcConverterTest {
 		for (String record : records)
 			assertEquals(' ', record.charAt(9));
 		assertFalse(Files.exists(Path.of("tmp.xml")));
+	}
+
+	@Test
+	void convertKeepsCharacterSplitByReadBuffer() throws Exception {
+		String record = record("r1", "Café");
+		int at = Files.readString(input(record)).indexOf('é');
+		Path mrc = dir.resolve("out.mrc");
+		run(input(" ".repeat(1024 * 1024 - 1 - at) + record).toString(), mrc.toString());
+		assertTrue(records(mrc)[0].contains("Caf\u00e2e"), records(mrc)[0]);
 	}
 
 	@Test
