@@ -62,7 +62,8 @@ class OpalsMarcConverterTest {
 		int at = Files.readString(input(record)).indexOf('é');
 		Path mrc = dir.resolve("out.mrc");
 		run(input(" ".repeat(1024 * 1024 - 1 - at) + record).toString(), mrc.toString());
-		assertTrue(records(mrc)[0].contains("Caf\u00e2e"), records(mrc)[0]);
+		String converted = records(mrc)[0];
+		assertTrue(converted.contains("Caf\u00e2e"), converted);
 	}
 
 	@Test
