@@ -77,6 +77,7 @@ class OpalsMarcConverter{
 		        writer.write(record);
 		    }
 		    writer.close();
+		    input.close();
 		    
 		    File newfile = new File(TMPFILE);
 		    newfile.delete();
