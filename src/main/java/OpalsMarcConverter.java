@@ -57,6 +57,7 @@ class OpalsMarcConverter{
 		try {
 			// This step writes tmp.xml in the working directory, which the reader below then
 			// parses; it is deleted only after every record is written.
+			// When a step fails, the failure is printed, tmp.xml is deleted and the program exits.
 			nomalizeNFD();
 		    
 			FileInputStream input = new FileInputStream(TMPFILE);
@@ -81,7 +82,12 @@ class OpalsMarcConverter{
 		    
 		    File newfile = new File(TMPFILE);
 		    newfile.delete();
-		}catch (Exception e) {}
+		}catch (Exception e) {
+			System.out.println("Conversion failed: "+e.getMessage());
+			new File(TMPFILE).delete();
+			// The reader's parser thread may still wait to hand on a record; exit ends it.
+			System.exit(1);
+		}
 	}
 	
 	private void nomalizeNFD()
@@ -114,7 +120,9 @@ class OpalsMarcConverter{
 			// Done.  Close the streams
 			output.close();
 			input.close();
-		} catch (Exception e){}
+		} catch (Exception e){
+			throw new RuntimeException(e.getMessage(), e);
+		}
 	}
 	
 	public static void main(String[] args) {

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +65,23 @@ class OpalsMarcConverterTest {
 		run(input(" ".repeat(1024 * 1024 - 1 - at) + record).toString(), mrc.toString());
 		String converted = records(mrc)[0];
 		assertTrue(converted.contains("Caf\u00e2e"), converted);
+	}
+
+	// Each failure is printed, removes tmp.xml and exits with 1; an earlier tmp.xml is not converted.
+	@Test
+	void convertReportsFailureAndEnds() throws Exception {
+		Files.copy(input(record("r1", "Plain name") + record("r2", "Plain name")), dir.resolve("tmp.xml"));
+		for (String[] args : new String[][] {{"missing.xml", "out.mrc"}, {"in.xml", "missing/out.mrc"}}) {
+			Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "OpalsMarcConverter", args[0], args[1])
+				.directory(dir.toFile()).redirectOutput(dir.resolve("printed").toFile()).start();
+			boolean ended = java.waitFor(20, TimeUnit.SECONDS);
+			java.destroyForcibly();
+			assertTrue(ended && java.exitValue() == 1, args[1]);
+			assertTrue(Files.readString(dir.resolve("printed")).contains("Conversion failed: "), args[1]);
+			assertFalse(Files.exists(dir.resolve("tmp.xml")), args[1]);
+		}
+		assertFalse(Files.exists(dir.resolve("out.mrc")));
 	}
 
 	@Test
