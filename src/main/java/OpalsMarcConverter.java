@@ -58,7 +58,7 @@ class OpalsMarcConverter{
 			// This step writes tmp.xml in the working directory, which the reader below then
 			// parses; it is deleted only after every record is written.
 			// When a step fails, the failure is printed, tmp.xml is deleted and the program exits.
-			nomalizeNFD();
+			normalizeNFD();
 		    
 			FileInputStream input = new FileInputStream(TMPFILE);
 			MarcReader reader = new MarcXmlReader(input);
@@ -90,7 +90,7 @@ class OpalsMarcConverter{
 		}
 	}
 	
-	private void nomalizeNFD()
+	private void normalizeNFD()
 	{
 		try{
 			Reader input = new InputStreamReader(new FileInputStream(inFile), StandardCharsets.UTF_8);
